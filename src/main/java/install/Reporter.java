@@ -108,7 +108,7 @@ public final class Reporter
     // because it is too big.  We'll arbitrarily say here that it
     // needs to be renamed if it's bigger than 100K.
 
-    sympHome = System.getProperty( "symposium.home" );
+    sympHome = System.getProperty( "symposium.home", "." );
     File fLogDir;
     if( sympHome == null )
       fLogDir = new File( "." + File.separator + LOG_DIR_NAME );

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterEach;
@@ -56,8 +58,22 @@ class ReporterTest
     return Files.readString( home.resolve( "logs/sclog.txt" ) );
   }
 
+  // Runs getInstance() in its own JVM, with no display, in the folder home.
+  private Process openInChild( String... args ) throws Exception
+  {
+    Path main = home.resolve( "Open.java" );
+    Files.writeString( main, "class Open{ public static void main( String[] a ){"
+                       + " install.Reporter.getInstance(); } }" );
+    Path classes = Path.of( Reporter.class.getProtectionDomain().getCodeSource().getLocation().toURI() );
+    List<String> command = new ArrayList<>( List.of( System.getProperty( "java.home" ) + "/bin/java",
+                                                     "-Djava.awt.headless=true", "-cp", classes.toString() ) );
+    command.addAll( List.of( args ) );
+    command.add( main.toString() );
+    return new ProcessBuilder( command ).directory( home.toFile() ).start();
+  }
+
   @Test
-  void opensTheLogWithItsFirstLineAndAppends() throws IOException
+  void opensTheLogWithItsFirstLineAndAppends() throws Exception
   {
     open( STRINGS );
     open( "" );
@@ -65,6 +81,12 @@ class ReporterTest
     assertEquals( 2, lines.length );
     assertTrue( lines[0].matches( ".+\\d{4}.*: Opened here" ), lines[0] );
     assertTrue( lines[1].endsWith( ": ***** Log file opened. *****" ), lines[1] );
+
+    // With symposium.home unset, the current folder is the home.
+    Files.delete( home.resolve( "logs/sclog.txt" ) );
+    Files.writeString( home.resolve( "properties/smartclient.properties" ), STRINGS );
+    assertEquals( 0, openInChild().waitFor() );
+    assertTrue( log().endsWith( ": Opened here\n" ), log() );
   }
 
   @Test
@@ -87,13 +109,7 @@ class ReporterTest
     assertThrows( IOException.class, Reporter::new );
 
     // getInstance() tells the user and exits 1; run in its own JVM with no display.
-    Path main = home.resolve( "Open.java" );
-    Files.writeString( main, "class Open{ public static void main( String[] a ){"
-                       + " install.Reporter.getInstance(); } }" );
-    Path classes = Path.of( Reporter.class.getProtectionDomain().getCodeSource().getLocation().toURI() );
-    Process p = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java",
-                                    "-Djava.awt.headless=true", "-Dsymposium.home=" + home,
-                                    "-cp", classes.toString(), main.toString() ).start();
+    Process p = openInChild( "-Dsymposium.home=" + home );
     String text = new String( p.getErrorStream().readAllBytes() );
     assertEquals( 1, p.waitFor() );
     assertEquals( "Sample Client: Unable to create log file - exiting\nUnable to create log file\n", text );
