@@ -85,8 +85,8 @@ public final class Reporter
 
   public void reportStatus( int msgID, String[] str )
   {
-    String msg = new String(dateFormatter.format(new Date()) +": "
-                            + formatMessage(msgID,str));
+    String msg = dateFormatter.format(new Date()) +": "
+                            + formatMessage(msgID,str);
     printWriter.println(msg);
     System.out.println(msg);
   }
@@ -203,7 +203,7 @@ public final class Reporter
     reportError( UNHANDLED_EXCEPTION, new String[]{e.toString()});
     String stackTraceMessage = loadString( STACK_TRACE );
     if( stackTraceMessage == null )
-      stackTraceMessage = new String("Stack trace:");
+      stackTraceMessage = "Stack trace:";
     printWriter.println( stackTraceMessage );
     e.printStackTrace( printWriter );
   }
@@ -226,7 +226,7 @@ public final class Reporter
         return formatMessage( s, ss );
       }
       else
-        return new String( "No text is available for message id " + msgID );
+        return "No text is available for message id " + msgID;
     }
   }
 
@@ -290,8 +290,8 @@ public final class Reporter
    */
   public void reportError( int msgID, String[] str )
   {
-    String msg = new String(dateFormatter.format(new Date()) +": "
-                            + formatMessage(msgID,str));
+    String msg = dateFormatter.format(new Date()) +": "
+                            + formatMessage(msgID,str);
     printWriter.println(msg);
     System.err.println( msg );
     lastError = msg;
