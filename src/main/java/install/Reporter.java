@@ -318,7 +318,7 @@ public final class Reporter
             reporter = new Reporter();
         }
         catch( IOException ex ) {
-	    SystemTools.messageBox( "Sample Client", "Unable to create log file - exiting", 16 );
+	    SystemTools.messageBox( "Sample Client", "Unable to create log file - exiting", SystemTools.MB_ICONERROR );
             System.err.println( "Unable to create log file" );
             System.exit(1);
         }

@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
 public final class SystemTools
 {
   // Windows message-box style for the error (stop) icon.
-  private static final int MB_ICONERROR = 16;
+  static final int MB_ICONERROR = 16;
 
   /**
    * The JVM's temp folder (java.io.tmpdir), ending in the file separator.
