@@ -1,7 +1,7 @@
 import install.Reporter;
 
 /**
- * The library's one short example: opens the log under -Dsymposium.home and reports through it.
+ * A short example: opens the log under -Dsymposium.home and reports through it.
  */
 public class ReporterExample
 {
